@@ -1766,7 +1766,7 @@ public class MiShareService extends Service {
                 case 10: {
                     Intent restart = new Intent("com.miui.mishare.action.RESTART_MISHARE");
                     restart.setClass(MiShareService.this, MiShareService.class);
-                    MiShareService.this.sendBroadcast(restart);
+                    LocalBroadcastManager.getInstance(MiShareService.this).sendBroadcast(restart);
                     break;
                 }
                 case 12: {

@@ -1,0 +1,5 @@
+package com.miui.mishare;
+
+interface IMiShareStateListener {
+    void onStateChanged(int state);
+}

@@ -1,0 +1,7 @@
+package com.miui.mishare;
+
+import com.miui.mishare.MiShareTask;
+
+interface IMiShareTaskStateListener {
+    void onTaskIdChanged(in MiShareTask task);
+}

@@ -1,0 +1,6 @@
+package com.miui.mishare;
+
+interface IScreenThrowListener {
+    void onScreenThrowOpened();
+    void onScreenThrowClosed();
+}

@@ -1,0 +1,5 @@
+package com.miui.mishare;
+
+interface IThumbnailCallback {
+    void onThumbnail(in Bitmap thumbnail);
+}

@@ -1,0 +1,3 @@
+package com.miui.mishare;
+
+parcelable MiShareTask;

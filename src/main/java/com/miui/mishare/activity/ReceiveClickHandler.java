@@ -1,0 +1,14 @@
+package com.miui.mishare.activity;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.miui.mishare.IMiShareService;
+
+public class ReceiveClickHandler {
+    public ReceiveClickHandler(Context context, IMiShareService service) {
+    }
+
+    public void handle(Intent intent) {
+    }
+}
