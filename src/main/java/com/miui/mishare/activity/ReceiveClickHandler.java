@@ -1,14 +1,19 @@
 package com.miui.mishare.activity;
 
 import android.content.Context;
-import android.content.Intent;
+import android.os.RemoteException;
 
 import com.miui.mishare.IMiShareService;
+import com.miui.mishare.MiShareTask;
 
-public class ReceiveClickHandler {
+/** A click that receives the task it carries. */
+public class ReceiveClickHandler extends TaskClickHandler {
     public ReceiveClickHandler(Context context, IMiShareService service) {
+        super(context, service);
     }
 
-    public void handle(Intent intent) {
+    @Override
+    void call(IMiShareService service, MiShareTask task) throws RemoteException {
+        service.receive(task);
     }
 }

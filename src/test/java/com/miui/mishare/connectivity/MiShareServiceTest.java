@@ -39,7 +39,8 @@ public class MiShareServiceTest {
         });
         assertEquals(1, host.binder.getState());
         host.binder.enable();
-        assertTrue(host.runUntil(() -> states.contains(2), 5000));
+        assertTrue(host.runUntil(() -> states.contains(3), 10000));
+        assertEquals(2, (int) states.get(0));
         host.binder.disable();
         assertTrue(host.runUntil(() -> host.state() == 1, 5000));
         assertEquals(1, (int) states.get(states.size() - 1));

@@ -11,6 +11,12 @@ public final class ClipDataUtil {
     }
 
     public static ClipData toClipData(ClipDataHolder holder) {
-        return null;
+        if (holder == null || holder.getNames().isEmpty())
+            return null;
+        ClipDescription description = new ClipDescription("MiShare", holder.getMimeTypes().toArray(new String[0]));
+        ClipData clip = new ClipData(description, new ClipData.Item(holder.getNames().get(0)));
+        for (int i = 1; i < holder.getNames().size(); i++)
+            clip.addItem(new ClipData.Item(holder.getNames().get(i)));
+        return clip;
     }
 }
