@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Process;
 
 import com.miui.mishare.IMiShareStateListener;
@@ -41,10 +43,24 @@ public class MiShareServiceTest {
         host.binder.enable();
         assertTrue(host.runUntil(() -> states.contains(3), 10000));
         assertEquals(2, (int) states.get(0));
+        assertTrue(shadowOf(host.lastActivity.get()).getLastRequestedPermission().requestedPermissions.length > 0);
+        assertTrue(SettingsHelper.isDiscoverable(host.app));
         host.binder.disable();
         assertTrue(host.runUntil(() -> host.state() == 1, 5000));
         assertEquals(1, (int) states.get(states.size() - 1));
         assertFalse(SettingsHelper.isRemembered(host.app));
+    }
+
+    @Test
+    public void denyingDiscoverabilityTurnsItOff() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
+        host.allow = false;
+        host.binder.enable();
+        assertTrue(host.runUntil(() -> host.lastActivity != null && host.lastActivity.get().isFinishing(), 5000));
+        assertTrue(host.runUntil(() -> host.state() == 1, 5000));
+        assertFalse(SettingsHelper.isDiscoverable(host.app));
     }
 
     @Test
