@@ -35,8 +35,8 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * A TCP session with a nearby device. Both ends send HELLO (device and config), then AUTH once
  * their side authorized; with both it is connected. The sender OFFERs a task, the receiver
- * ACCEPTs it (or either side CANCELs it), then each file flows as FILE, DATA chunks and FILE_END,
- * and DONE ends the task. THUMB_REQ asks for the sender's thumbnail, THUMB carries it.
+ * ACCEPTs it (or either side CANCELs it), then each file flows as FILE, DATA chunks and FILE_END;
+ * the sender's DONE, answered by the receiver's DONE, ends the task. THUMB_REQ asks for the sender's thumbnail, THUMB carries it.
  */
 public class Connection {
     private static final String TAG = "Connection";
@@ -74,6 +74,7 @@ public class Connection {
         final ClipDataHolder holder;
         final TransferListener listener;
         final AtomicBoolean ended = new AtomicBoolean();
+        final ArrayList<FileInfo> sent = new ArrayList<>();
         byte[] thumbnail;
 
         Outgoing(ClipDataHolder holder, TransferListener listener) {
@@ -279,8 +280,15 @@ public class Connection {
                         break;
                     case DONE: {
                         Incoming task = receiving.remove(taskId);
-                        if (task != null && task.listener != null)
-                            task.listener.onCompleted(taskId, task.files.toArray(new FileInfo[0]));
+                        if (task != null) {
+                            write(DONE, taskId, () -> {
+                            });
+                            if (task.listener != null)
+                                task.listener.onCompleted(taskId, task.files.toArray(new FileInfo[0]));
+                        }
+                        Outgoing acknowledged = task == null ? sending.remove(taskId) : null;
+                        if (acknowledged != null && acknowledged.ended.compareAndSet(false, true))
+                            acknowledged.listener.onCompleted(taskId, acknowledged.sent.toArray(new FileInfo[0]));
                         break;
                     }
                     case THUMB_REQ: {
@@ -385,7 +393,7 @@ public class Connection {
     private void stream(String taskId, Outgoing task) {
         task.listener.onConfirmed(taskId, task.holder.totalBytes());
         ContentResolver resolver = manager.context.getContentResolver();
-        ArrayList<FileInfo> sent = new ArrayList<>();
+        ArrayList<FileInfo> sent = task.sent;
         byte[] buffer = new byte[CHUNK];
         for (int index = 0; index < task.holder.uris.size(); index++) {
             Uri uri = task.holder.uris.get(index);
@@ -430,9 +438,8 @@ public class Connection {
             task.listener.onFinish(taskId, 0, done);
             sent.add(new FileInfo(uri.toString(), name, done));
         }
-        if (writeFrame(DONE, taskId, () -> {
-        }) && sending.remove(taskId) != null && task.ended.compareAndSet(false, true))
-            task.listener.onCompleted(taskId, sent.toArray(new FileInfo[0]));
+        writeFrame(DONE, taskId, () -> {
+        });
     }
 
     // The receiving side.

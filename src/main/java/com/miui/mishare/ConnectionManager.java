@@ -27,8 +27,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Finds nearby devices, advertises this one and runs sessions with them. The phone's radios are
  * not here: the local network does their work. Advertising listens on a TCP port and beacons the
- * device over UDP broadcast; discovery listens for those beacons, and a device whose beacons stop
- * is lost; sessions and file bytes go over TCP (see Connection).
+ * device over UDP broadcast; discovery listens for those beacons (a device is found again when
+ * it moves to another address or port), and a device whose beacons stop is lost; sessions and
+ * file bytes go over TCP (see Connection).
  *
  * Settings, as Java system properties: mishare.broadcast_address (default 255.255.255.255),
  * mishare.beacon_port (45845), mishare.session_port (0: any free port, which the beacons carry),
@@ -59,6 +60,7 @@ public class ConnectionManager {
     final ConcurrentHashMap<String, Connection> connections = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Connection> pending = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Long> lastSeen = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, String> lastBeacon = new ConcurrentHashMap<>();
     private volatile Callback callback;
     private volatile DeviceConnectionListener connectionListener;
     private volatile DiscoverListener discoverListener;
@@ -180,9 +182,12 @@ public class ConnectionManager {
         listener.onDeviceConnecting(conn.getRemoteDevice(), conn.config);
     }
 
+    /** Nobody takes sessions any more: advertising stops until the next startScan. */
     public void removeConnectionListener(DeviceConnectionListener listener) {
-        if (connectionListener == listener)
+        if (connectionListener == listener) {
             connectionListener = null;
+            stopAdvertising();
+        }
     }
 
     public synchronized void stopAdvertising() {
@@ -237,7 +242,9 @@ public class ConnectionManager {
                     continue;
                 }
                 DiscoverListener listener = discoverListener;
-                if (lastSeen.put(fields[1], System.currentTimeMillis()) == null && listener != null)
+                lastSeen.put(fields[1], System.currentTimeMillis());
+                String beacon = deviceExtras.getString("address") + " " + fields[2];
+                if (!beacon.equals(lastBeacon.put(fields[1], beacon)) && listener != null)
                     listener.onDeviceFound(new RemoteDevice(fields[1], deviceExtras));
             }
         } catch (IOException ex) {
@@ -254,6 +261,7 @@ public class ConnectionManager {
             DiscoverListener listener = discoverListener;
             if (now - entry.getValue() > LOST_AFTER_MS) {
                 it.remove();
+                lastBeacon.remove(entry.getKey());
                 if (listener != null)
                     listener.onDeviceLost(entry.getKey());
             }
@@ -271,6 +279,7 @@ public class ConnectionManager {
             discoverSocket.close();
         discoverSocket = null;
         lastSeen.clear();
+        lastBeacon.clear();
     }
 
     /** Stops everything: advertising, discovery and every session. */

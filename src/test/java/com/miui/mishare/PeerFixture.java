@@ -192,8 +192,8 @@ public abstract class PeerFixture {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(new File(path).toPath()));
     }
 
-    /** The peer finds the service, connects to it and offers files; the service takes them at once. */
-    protected MiShareTask offer(File... files) throws Exception {
+    /** The devices the peer discovers: the service, found again when it moves to another port. */
+    protected List<RemoteDevice> peerSees() {
         List<RemoteDevice> seen = new CopyOnWriteArrayList<>();
         peer.manager.startDiscover(new DiscoverRequest.Builder().build(), new DiscoverListener() {
             public void onDiscoverFailure(int errorCode) {
@@ -207,7 +207,12 @@ public abstract class PeerFixture {
             }
         });
         assertTrue(host.runUntil(() -> !seen.isEmpty(), 10000));
-        RemoteDevice service = seen.get(0);
+        return seen;
+    }
+
+    /** The peer finds the service, connects to it and offers files; the service takes them at once. */
+    protected MiShareTask offer(File... files) throws Exception {
+        RemoteDevice service = peerSees().get(0);
         peer.manager.connect(service, new ConnectionConfig.Builder().setProtocolType(2).build(), peer);
         assertTrue(host.runUntil(() -> peer.events.contains("state 3"), 10000));
         MiShareTask task = task(service, files);

@@ -3,6 +3,7 @@ package com.miui.mishare;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Parcelable;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 /** The service's transfers through the bound service, the nearby device being a second ConnectionManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,7 @@ public class TransferTest extends PeerFixture {
         MiShareTask task = task(peerDevice, one, two);
         host.binder.send(task);
         assertEquals("-1 -1", outcome(task.taskId));
+        assertTrue(host.runUntil(() -> peer.files.containsKey(task.taskId), 10000));
         FileInfo[] files = peer.files.get(task.taskId);
         assertEquals(2, files.length);
         assertSameBytes(one, files[0].path);
@@ -101,7 +104,7 @@ public class TransferTest extends PeerFixture {
         assertTrue(host.runUntil(() -> !received.isEmpty(), 10000));
         assertEquals(2, received.get(0).getIntExtra("error_type", 0));
         peer.release.countDown();
-        assertTrue(host.runUntil(() -> peer.events.contains("cancelled true 1"), 10000));
+        assertTrue(peer.events.toString(), host.runUntil(() -> peer.events.contains("cancelled true 1"), 10000));
     }
 
     @Test
@@ -121,5 +124,18 @@ public class TransferTest extends PeerFixture {
         });
         assertTrue(host.runUntil(() -> thumbnail[0] != null, 10000));
         assertTrue(thumbnail[0].getWidth() <= 256 && thumbnail[0].getHeight() <= 256);
+    }
+
+    @Test
+    public void screenOffStopsTakingSessionsUntilScreenOn() throws Exception {
+        List<RemoteDevice> seen = peerSees();
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        host.runUntil(() -> false, 300);
+        peer.manager.connect(seen.get(0), new ConnectionConfig.Builder().build(), peer);
+        assertTrue(host.runUntil(() -> peer.events.contains("failure " + ConnectionManager.ERROR_UNREACHABLE), 10000));
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(host.runUntil(() -> seen.size() == 2, 10000));
+        peer.manager.connect(seen.get(1), new ConnectionConfig.Builder().build(), peer);
+        assertTrue(host.runUntil(() -> peer.events.contains("state 3"), 10000));
     }
 }

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -41,6 +43,13 @@ public class Host {
         shadowOf(app).grantPermissions("com.miui.mishare.PERMISSION.ALL");
         service = Robolectric.buildService(MiShareService.class).create().get();
         binder = IMiShareService.Stub.asInterface(service.onBind(new Intent(app, MiShareService.class)));
+    }
+
+    /** The system's boot-completed broadcast, delivered to the receivers the manifest declares. */
+    public void bootCompleted() throws ReflectiveOperationException {
+        Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0))
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
     }
 
     public int state() {
