@@ -57,7 +57,7 @@ public class Connection {
     private DataInputStream in;
     private DataOutputStream out;
     private final ReentrantLock writeLock = new ReentrantLock(true);
-    private final ExecutorService control = Executors.newSingleThreadExecutor();
+    private final ExecutorService control = Executors.newSingleThreadExecutor(ConnectionManager::daemon);
     private final AtomicBoolean closed = new AtomicBoolean();
     private boolean authorizedHere;
     private boolean authorizedThere;

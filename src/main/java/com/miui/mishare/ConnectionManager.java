@@ -94,7 +94,7 @@ public class ConnectionManager {
         return System.getProperty("mishare." + key, defaultValue);
     }
 
-    private static Thread daemon(Runnable runnable) {
+    static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable, TAG);
         thread.setDaemon(true);
         return thread;

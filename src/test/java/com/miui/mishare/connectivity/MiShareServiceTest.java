@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Process;
 
 import com.miui.mishare.IMiShareStateListener;
@@ -53,9 +52,7 @@ public class MiShareServiceTest {
 
     @Test
     public void denyingDiscoverabilityTurnsItOff() throws Exception {
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
+        SystemEventsTest.grantRuntimePermissions(host);
         host.allow = false;
         host.binder.enable();
         assertTrue(host.runUntil(() -> host.lastActivity != null && host.lastActivity.get().isFinishing(), 5000));

@@ -28,11 +28,15 @@ public class SystemEventsTest {
 
     @Before
     public void setUp() {
+        grantRuntimePermissions(host);
+        SettingsHelper.grantPermission(host.app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    static void grantRuntimePermissions(Host host) {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_SCAN);
-        SettingsHelper.grantPermission(host.app);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     private void turnOn() throws Exception {
