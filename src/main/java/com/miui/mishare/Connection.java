@@ -116,8 +116,7 @@ public class Connection {
 
     /** This side lets the session go ahead. */
     public void authorize() {
-        write(AUTH, null, () -> {
-        });
+        write(AUTH, null, NO_BODY);
         synchronized (this) {
             authorizedHere = true;
         }
@@ -210,6 +209,9 @@ public class Connection {
         void write() throws IOException;
     }
 
+    private static final Body NO_BODY = () -> {
+    };
+
     private boolean writeFrame(int type, String taskId, Body body) {
         writeLock.lock();
         try {
@@ -281,8 +283,7 @@ public class Connection {
                     case DONE: {
                         Incoming task = receiving.remove(taskId);
                         if (task != null) {
-                            write(DONE, taskId, () -> {
-                            });
+                            write(DONE, taskId, NO_BODY);
                             if (task.listener != null)
                                 task.listener.onCompleted(taskId, task.files.toArray(new FileInfo[0]));
                         }
@@ -432,14 +433,12 @@ public class Connection {
                 }
                 return;
             }
-            if (!writeFrame(FILE_END, taskId, () -> {
-            }))
+            if (!writeFrame(FILE_END, taskId, NO_BODY))
                 return;
             task.listener.onFinish(taskId, 0, done);
             sent.add(new FileInfo(uri.toString(), name, done));
         }
-        writeFrame(DONE, taskId, () -> {
-        });
+        writeFrame(DONE, taskId, NO_BODY);
     }
 
     // The receiving side.
@@ -450,8 +449,7 @@ public class Connection {
             return;
         task.listener = transferListener;
         transferListener.onConfirmed(taskId, task.mission.totalBytes);
-        write(ACCEPT, taskId, () -> {
-        });
+        write(ACCEPT, taskId, NO_BODY);
     }
 
     private void startFile(String taskId, String name, long size) {
@@ -549,8 +547,7 @@ public class Connection {
 
     void requestThumbnail(String taskId, ThumbnailListener thumbnailListener) {
         thumbnailRequests.put(taskId, thumbnailListener);
-        write(THUMB_REQ, taskId, () -> {
-        });
+        write(THUMB_REQ, taskId, NO_BODY);
     }
 
     /** The handshake failed: the session never opened. */
