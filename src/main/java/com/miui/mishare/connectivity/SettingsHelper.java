@@ -2,16 +2,18 @@ package com.miui.mishare.connectivity;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 
 /**
  * The service's persistent settings: whether MiShare stays on (remembered) and is kept on
- * across Wi-Fi and Bluetooth changes (state protected), the user's consent to be discoverable,
- * and how often each package was shown a prompt.
+ * across restarts and Wi-Fi and Bluetooth changes (state protected, the user's choice that the
+ * phone's settings write to Settings.System), the user's consent to be discoverable, and how
+ * often each package was shown a prompt.
  */
 public final class SettingsHelper {
     static final String PREFS = "mishare_settings";
     static final String KEY_REMEMBERED = "remembered";
-    static final String KEY_STATE_PROTECTED = "state_protected";
+    static final String KEY_STATE_PROTECTED = "mishare_state_protected";
     static final String KEY_DISCOVERABLE = "discoverable";
     private static final String KEY_PROMPT_COUNT = "prompt_count_";
 
@@ -31,7 +33,7 @@ public final class SettingsHelper {
     }
 
     public static boolean isStateProtected(Context context) {
-        return prefs(context).getBoolean(KEY_STATE_PROTECTED, false);
+        return Settings.System.getInt(context.getContentResolver(), KEY_STATE_PROTECTED, 0) == 1;
     }
 
     public static void grantPermission(Context context) {

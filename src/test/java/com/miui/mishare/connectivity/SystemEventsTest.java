@@ -10,6 +10,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
 import com.miui.mishare.example.Host;
 
@@ -44,8 +45,17 @@ public class SystemEventsTest {
         assertTrue(host.runUntil(() -> host.state() == 3, 10000));
     }
 
+    /** The user's "keep MiShare on", written as the phone's settings write it. */
     private void protect() {
-        host.app.getSharedPreferences(SettingsHelper.PREFS, 0).edit().putBoolean(SettingsHelper.KEY_STATE_PROTECTED, true).commit();
+        Settings.System.putInt(host.app.getContentResolver(), SettingsHelper.KEY_STATE_PROTECTED, 1);
+    }
+
+    /** MiShare kept on and turned on, then the phone restarts: the service is created anew. */
+    private Host onThenRestarted() throws Exception {
+        protect();
+        turnOn();
+        host.service.onDestroy();
+        return new Host();
     }
 
     private void start(String action, boolean state) {
@@ -88,18 +98,18 @@ public class SystemEventsTest {
     }
 
     @Test
-    public void autoStartTurnsOnWhenRemembered() {
-        SettingsHelper.setRemembered(host.app, true);
-        start(null, false);
-        awaitState(3);
+    public void autoStartTurnsOnAgainAfterRestartWhenKeptOn() throws Exception {
+        Host restarted = onThenRestarted();
+        restarted.service.onStartCommand(null, 0, 1);
+        assertTrue(restarted.runUntil(() -> restarted.state() == 3, 10000));
     }
 
     @Test
-    public void bootCompletedGoesForegroundAndTurnsOnWhenRemembered() throws Exception {
-        SettingsHelper.setRemembered(host.app, true);
-        host.bootCompleted();
-        awaitState(3);
-        assertNotNull(shadowOf(host.service).getLastForegroundNotification());
+    public void bootCompletedGoesForegroundAndTurnsOnAgainWhenKeptOn() throws Exception {
+        Host restarted = onThenRestarted();
+        restarted.bootCompleted();
+        assertTrue(restarted.runUntil(() -> restarted.state() == 3, 10000));
+        assertNotNull(shadowOf(restarted.service).getLastForegroundNotification());
     }
 
     @Test
