@@ -46,6 +46,7 @@ public abstract class PeerFixture {
         final List<String> events = new CopyOnWriteArrayList<>();
         final Map<String, FileInfo[]> files = new ConcurrentHashMap<>();
         volatile String holdAt = "";
+        volatile boolean refuse;
         final CountDownLatch held = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);
 
@@ -77,7 +78,10 @@ public abstract class PeerFixture {
 
         public void onFileReceived(Connection connection, TransferMission mission) {
             event("offer " + mission.count);
-            manager.acceptFile(connection.getRemoteDevice(), mission.taskId, 0, this);
+            if (refuse)
+                manager.cancelFile(connection.getRemoteDevice(), mission.taskId);
+            else
+                manager.acceptFile(connection.getRemoteDevice(), mission.taskId, 0, this);
         }
 
         public void onAuthorize(Connection connection, String taskId) {

@@ -1,6 +1,7 @@
 package com.miui.mishare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +52,21 @@ public class ViewsTest extends PeerFixture {
         assertEquals(host.app.getString(R.string.mishare_cancelled), text(task.taskId));
     }
 
+    private boolean waiting() {
+        String waiting = host.app.getString(R.string.mishare_transferring);
+        return shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(notification -> waiting.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT))));
+    }
+
     @Test
-    public void failedSendShowsTheErrorAndTheTapSendsAgain() throws Exception {
+    public void refusedOrFailedSendShowsTheErrorWithoutWaitingAndTheTapSendsAgain() throws Exception {
+        peer.refuse = true;
+        MiShareTask refused = task(peerDevice, file("refused.bin", 10));
+        host.binder.send(refused);
+        assertTrue(host.runUntil(this::waiting, 5000));
+        assertEquals("2 1", outcome(refused.taskId));
+        assertEquals(host.app.getString(R.string.mishare_cancelled_by_peer), text(refused.taskId));
+        assertFalse(waiting());
         peer.manager.release();
         MiShareTask task = task(peerDevice, file("one.bin", 10));
         host.binder.send(task);
@@ -93,10 +107,10 @@ public class ViewsTest extends PeerFixture {
         MiShareTask task = offer(file("refused.bin", 1000));
         assertTrue(host.runUntil(() -> peer.held.getCount() == 0 && shown(task.taskId) != null, 10000));
         Notification notification = shown(task.taskId);
-        assertEquals(2, notification.actions.length);
-        notification.contentIntent.send();
-        assertTrue(host.runUntil(() -> host.app.getString(R.string.mishare_toast_task_limit).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        notification.actions[1].actionIntent.send();
+        assertEquals(null, notification.contentIntent);
+        assertEquals(1, notification.actions.length);
+        assertEquals(host.app.getString(R.string.mishare_refuse), notification.actions[0].title);
+        notification.actions[0].actionIntent.send();
         assertTrue(host.runUntil(() -> !received.isEmpty(), 10000));
         assertEquals(2, received.get(0).getIntExtra("error_type", 0));
         assertEquals(host.app.getString(R.string.mishare_cancelled), text(task.taskId));

@@ -788,10 +788,11 @@ public class MiShareService extends Service {
             final TaskRecord task = MiShareService.this.taskCache.get(taskId);
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastProgressTime >= 1000) {
+                final long done = task.bytesDone + byteDone;
                 postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        MiShareService.this.onTaskProgress(taskId, task.bytesDone + byteDone, task.totalBytes);
+                        MiShareService.this.onTaskProgress(taskId, done, task.totalBytes);
                     }
                 });
                 lastProgressTime = currentTime;

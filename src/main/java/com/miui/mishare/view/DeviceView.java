@@ -59,6 +59,7 @@ public class DeviceView {
                 : context.getString(R.string.mishare_failed, errorCode);
         Notification.Builder builder = Notifications.builder(context, text).setAutoCancel(true);
         MiShareTask task = tasks.remove(taskId);
+        Notifications.cancelProgress(context);
         if (task != null) {
             builder.setContentIntent(Notifications.serviceIntent(context, "com.miui.mishare.action.NOTIFICATION_SEND_CLICK", task));
             builder.addAction(new Notification.Action.Builder(null, context.getString(R.string.mishare_retry),

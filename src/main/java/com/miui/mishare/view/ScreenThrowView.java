@@ -15,8 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The receiver's view of incoming tasks, a notification each: who sends, how many files and of
- * what type, then the progress, with receive and refuse actions until the task is handled; then
- * its result.
+ * what type, then the progress, with a refuse action until the task is handled; then its result.
  */
 public class ScreenThrowView {
     private static ScreenThrowView instance;
@@ -80,16 +79,16 @@ public class ScreenThrowView {
                 .setStyle(new Notification.BigTextStyle().bigText(Arrays.toString(files))), true);
     }
 
-    /** Until the task is handled or finished, its notification offers to receive or refuse it. */
+    /**
+     * The service takes each offer at once, so until the task is handled or finished its
+     * notification offers to refuse it, and not to receive it.
+     */
     private void post(Context context, String taskId, Notification.Builder builder, boolean finished) {
         MiShareTask task = tasks.get(taskId);
         if (finished) {
             tasks.remove(taskId);
             handled.remove(taskId);
         } else if (task != null && !handled.contains(taskId)) {
-            builder.setContentIntent(Notifications.serviceIntent(context, "com.miui.mishare.action.NOTIFICATION_RECEIVE_CLICK", task));
-            builder.addAction(new Notification.Action.Builder(null, context.getString(R.string.mishare_receive),
-                    Notifications.broadcastIntent(context, "com.miui.mishare.action.RECEIVE_TASK", task)).build());
             builder.addAction(new Notification.Action.Builder(null, context.getString(R.string.mishare_refuse),
                     Notifications.broadcastIntent(context, "com.miui.mishare.action.REFUSE_TASK", task)).build());
         }
