@@ -29,7 +29,10 @@ public class ViewsTest extends PeerFixture {
     }
 
     private String text(String taskId) {
-        Notification notification = shown(taskId);
+        return text(shown(taskId));
+    }
+
+    private static String text(Notification notification) {
         return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
@@ -55,7 +58,7 @@ public class ViewsTest extends PeerFixture {
     private boolean waiting() {
         String waiting = host.app.getString(R.string.mishare_transferring);
         return shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
-                .anyMatch(notification -> waiting.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT))));
+                .anyMatch(notification -> waiting.equals(text(notification)));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class SystemEventsTest {
     }
 
     private void start(String action, boolean state) {
-        host.service.onStartCommand(action == null ? null : new Intent(host.app, MiShareService.class).setAction(action).putExtra("state", state), 0, 1);
+        host.service.onStartCommand(new Intent(host.app, MiShareService.class).setAction(action).putExtra("state", state), 0, 1);
     }
 
     private void awaitState(int state) {
