@@ -76,6 +76,7 @@ import com.miui.mishare.view.ScreenThrowView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -97,7 +98,7 @@ public class MiShareService extends Service {
     private ScreenThrowController screenThrowSession;
     private RemoteCallbackList<IMiShareDiscoverCallback> discoverCallbacks;
     private final ConcurrentHashMap<IMiShareDiscoverCallback, Bundle> discoverOptions = new ConcurrentHashMap<>();
-    private final HashMap<String, IThumbnailCallback> thumbnailCallbacks = new HashMap<>();
+    private final Map<String, IThumbnailCallback> thumbnailCallbacks = Collections.synchronizedMap(new HashMap<>());
     private int state;
     private DeviceView deviceView;
     private ScreenThrowView screenThrowView;
@@ -238,7 +239,7 @@ public class MiShareService extends Service {
         }
         sendNoNeedCancelBroadcast();
         Notifications.showFailure(this);
-        if (errorCode != 6)
+        if (task.queued)
             this.stateMachine.activeState.queuedCount--;
     }
 
@@ -275,7 +276,8 @@ public class MiShareService extends Service {
         sendNoNeedCancelBroadcast();
         if (isRemote)
             Notifications.showFailure(this);
-        this.stateMachine.activeState.queuedCount--;
+        if (task.queued)
+            this.stateMachine.activeState.queuedCount--;
     }
 
     private void onTaskSucceeded(String taskId, FileInfo[] files) {
@@ -297,7 +299,8 @@ public class MiShareService extends Service {
         }
         sendNoNeedCancelBroadcast();
         Notifications.showSuccess(this);
-        this.stateMachine.activeState.queuedCount--;
+        if (task.queued)
+            this.stateMachine.activeState.queuedCount--;
     }
 
     private void sendCompletedBroadcast(String taskId, FileInfo[] files, int errorType, int errorCode, boolean canceledByReceiver, boolean hasFileCompleted) {
@@ -1298,6 +1301,7 @@ public class MiShareService extends Service {
                         }
                         this.queuedTasks.get(task2.device).add(task2);
                         this.queuedCount++;
+                        MiShareService.this.taskCache.get(task2.taskId).queued = true;
                         machine.sendMessage(11);
                         StatsReporter.reportFileCount(task2.count);
                         StatsReporter.reportDeviceType(MiShareService.this, task2.device.getExtras().getByte("mc"));
@@ -2250,6 +2254,7 @@ public class MiShareService extends Service {
         int finishCount;
         long totalBytes;
         boolean fromRemote;
+        boolean queued;
         FileInfo[] files;
         boolean isPc;
         String deviceType;
@@ -2267,6 +2272,7 @@ public class MiShareService extends Service {
             this.finishCount = 0;
             this.totalBytes = 0L;
             this.fromRemote = false;
+            this.queued = false;
             this.files = null;
             this.isPc = false;
         }
