@@ -23,7 +23,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -66,7 +65,6 @@ import com.miui.mishare.connectivity.session.ConnectionInfo;
 import com.miui.mishare.file.FileInfo;
 import com.miui.mishare.mode.ConnectionMode;
 import com.miui.mishare.statemachine.State;
-import com.miui.mishare.connectivity.StateMachine;
 import com.miui.mishare.stats.StatsReporter;
 import com.miui.mishare.util.Analytics;
 import com.miui.mishare.util.DeviceInfo;
@@ -198,7 +196,7 @@ public class MiShareService extends Service {
             this.deviceView.finish();
             String connectKey = String.valueOf(task.deviceAccount);
             if (ConnectivityService.getConnections().get(connectKey) != null) {
-                ConnectionInfo connectionInfo = (ConnectionInfo) ConnectivityService.getConnections().get(connectKey);
+                ConnectionInfo connectionInfo = ConnectivityService.getConnections().get(connectKey);
                 StatsReporter.reportTransfer(task.isPc, "send_transfer", task.deviceType, ConnectivityService.getElapsedTime(), true, connectionInfo.getRssi(), connectionInfo.getBandwidth());
             } else {
                 StatsReporter.reportTransfer(task.isPc, "send_transfer", task.deviceType, ConnectivityService.getElapsedTime(), false, 0, 0.0f);
@@ -211,17 +209,16 @@ public class MiShareService extends Service {
     }
 
     private void broadcastTaskState(String taskId, int state) {
-        int state2 = state;
-        if (state2 == 5 && DeviceInfo.getProtocolVersion() < 12) {
-            state2 = 2;
+        if (state == 5 && DeviceInfo.getProtocolVersion() < 12) {
+            state = 2;
         }
-        if (state2 == 2) {
+        if (state == 2) {
             broadcastTaskProgress(taskId, 0L, 0L);
             return;
         }
         Intent intent = new Intent("com.miui.mishare.connectivity.TASK_STATE");
         intent.putExtra("device_id", taskId);
-        intent.putExtra("state", state2);
+        intent.putExtra("state", state);
         intent.putExtra("showProgress", true);
         sendBroadcast(intent);
     }
@@ -287,7 +284,7 @@ public class MiShareService extends Service {
             broadcastTaskState(taskId, 4);
             String connectKey = String.valueOf(task.deviceAccount);
             if (ConnectivityService.getConnections().get(connectKey) != null) {
-                ConnectionInfo connectionInfo = (ConnectionInfo) ConnectivityService.getConnections().get(connectKey);
+                ConnectionInfo connectionInfo = ConnectivityService.getConnections().get(connectKey);
                 StatsReporter.reportTransfer(task.isPc, "send_transfer_success", task.deviceType, ConnectivityService.getElapsedTime(), true, connectionInfo.getRssi(), connectionInfo.getBandwidth());
             } else {
                 StatsReporter.reportTransfer(task.isPc, "send_transfer_success", task.deviceType, ConnectivityService.getElapsedTime(), false, 0, 0.0f);
@@ -309,7 +306,7 @@ public class MiShareService extends Service {
         localIntent.putExtra("error_type", errorType);
         localIntent.putExtra("error_code", errorCode);
         localIntent.putExtra("is_remote", canceledByReceiver);
-        localIntent.putExtra("file_paths", (Parcelable[]) files);
+        localIntent.putExtra("file_paths", files);
         localIntent.putExtra("has_file_completed", hasFileCompleted);
         localIntent.putExtra("task_id", taskId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
@@ -666,7 +663,7 @@ public class MiShareService extends Service {
     private final DiscoverListener discoverCallback = new DiscoverListener() {
         @Override
         public void onDiscoverFailure(int errorCode) {
-            Logger.error(TAG, ("onDiscoverFailure(" + errorCode + ")"));
+            Logger.error(TAG, "onDiscoverFailure(" + errorCode + ")");
             stateMachine.sendMessage(4);
         }
 
@@ -772,7 +769,7 @@ public class MiShareService extends Service {
                 StatsReporter.reportError(true, errorCode, task.deviceType, ConnectivityService.getElapsedTime(), false, 0, 0.0f);
             } else if (task.sender) {
                 if (ConnectivityService.getConnections().get(connectKey) != null) {
-                    ConnectionInfo connectionInfo = (ConnectionInfo) ConnectivityService.getConnections().get(connectKey);
+                    ConnectionInfo connectionInfo = ConnectivityService.getConnections().get(connectKey);
                     StatsReporter.reportError(false, errorCode, task.deviceType, ConnectivityService.getElapsedTime(), true, connectionInfo.getRssi(), connectionInfo.getBandwidth());
                 } else {
                     StatsReporter.reportError(false, errorCode, task.deviceType, ConnectivityService.getElapsedTime(), false, 0, 0.0f);
@@ -959,7 +956,7 @@ public class MiShareService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger.debug(TAG, ("onStartCommand action=" + (intent == null ? "<null intent>" : intent.getAction())));
+        Logger.debug(TAG, "onStartCommand action=" + (intent == null ? "<null intent>" : intent.getAction()));
         String action = intent == null ? null : intent.getAction();
         if (action == null) {
             if (!checkPermissions(true)) {
@@ -1021,7 +1018,7 @@ public class MiShareService extends Service {
                 if (ConnectivityService.getConnections().get(connectKey) == null) {
                     StatsReporter.reportSend(ConnectivityService.getElapsedTime(), false, false, 0, 0.0f);
                 } else {
-                    ConnectionInfo connectionInfo = (ConnectionInfo) ConnectivityService.getConnections().get(connectKey);
+                    ConnectionInfo connectionInfo = ConnectivityService.getConnections().get(connectKey);
                     StatsReporter.reportSend(ConnectivityService.getElapsedTime(), true, task.device.getExtras().getBoolean("uwb_hit"), connectionInfo.getRssi(), connectionInfo.getBandwidth());
                 }
             } else {
@@ -1362,7 +1359,7 @@ public class MiShareService extends Service {
                             this.discovering = false;
                         }
                         machine.transitionTo(this.machine.inactiveState);
-                    } else if (!(((PowerManager) MiShareService.this.getSystemService(Context.POWER_SERVICE)).isInteractive())) {
+                    } else if (!((PowerManager) MiShareService.this.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                         if (this.discovering) {
                             MiShareService.this.connectionManager.stopDiscover(MiShareService.this.discoverCallback);
                             for (RemoteDevice device3 : MiShareService.this.devices.values()) {
@@ -1493,7 +1490,7 @@ public class MiShareService extends Service {
                                     if (ConnectivityService.getConnections().get(connectKey) == null) {
                                         StatsReporter.reportTransfer(taskRecord.isPc, event, taskRecord.deviceType, ConnectivityService.getElapsedTime(), false, 0, 0.0f);
                                     } else {
-                                        ConnectionInfo connectionInfo = (ConnectionInfo) ConnectivityService.getConnections().get(connectKey);
+                                        ConnectionInfo connectionInfo = ConnectivityService.getConnections().get(connectKey);
                                         StatsReporter.reportTransfer(taskRecord.isPc, event, taskRecord.deviceType, ConnectivityService.getElapsedTime(), true, connectionInfo.getRssi(), connectionInfo.getBandwidth());
                                     }
                                 }
@@ -1583,7 +1580,7 @@ public class MiShareService extends Service {
                     this.machine.sendMessage(2);
                     break;
                 default:
-                    Logger.error(TAG, ("unhandled msg what=" + msg.what + "\ncurrent=" + this.machine.getCurrentState()));
+                    Logger.error(TAG, "unhandled msg what=" + msg.what + "\ncurrent=" + this.machine.getCurrentState());
             }
             return true;
         }
