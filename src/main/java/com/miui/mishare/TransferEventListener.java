@@ -2,7 +2,7 @@ package com.miui.mishare;
 
 /** Hears of a session: authorization, its state (3 connected, 0 closed), offers and failures. */
 public interface TransferEventListener {
-    void onStateChanged(Connection connection, int oldState);
+    void onStateChanged(Connection connection, int newState);
 
     void onFileReceived(Connection connection, TransferMission mission);
 

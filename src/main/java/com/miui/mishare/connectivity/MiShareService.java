@@ -684,16 +684,16 @@ public class MiShareService extends Service {
         private final HashSet<Connection> rejectedConnections = new HashSet<>();
 
         @Override
-        public void onStateChanged(Connection connection, int oldState) {
+        public void onStateChanged(Connection connection, int newState) {
             Logger.debug(TAG, "onStateChanged(" + connection + ", " +
-                    oldState + ")");
+                    newState + ")");
             if (stateMachine == null) {
                 Logger.warn(TAG, "no state machine!");
-            } else if (oldState == 0) {
+            } else if (newState == 0) {
                 if (rejectedConnections.remove(connection))
                     return;
                 stateMachine.sendMessage(21);
-            } else if (oldState == 3) {
+            } else if (newState == 3) {
                 stateMachine.sendMessage(14);
             }
         }
@@ -1286,43 +1286,43 @@ public class MiShareService extends Service {
                     break;
                 }
                 case 5: {
-                    MiShareTask task2 = (MiShareTask) msg.obj;
+                    MiShareTask task = (MiShareTask) msg.obj;
                     if (this.queuedCount >= 10) {
-                        TaskRecord taskRecord = MiShareService.this.taskCache.get(task2.taskId);
+                        TaskRecord taskRecord = MiShareService.this.taskCache.get(task.taskId);
                         taskRecord.status = 2;
                         taskRecord.errorCode = 6;
-                        MiShareService.this.onTaskFailed(task2.taskId, 0, 6, taskRecord.finishCount);
+                        MiShareService.this.onTaskFailed(task.taskId, 0, 6, taskRecord.finishCount);
                     } else {
-                        if (this.queuedTasks.get(task2.device) == null) {
-                            this.queuedTasks.put(task2.device, new LinkedList<MiShareTask>());
+                        if (this.queuedTasks.get(task.device) == null) {
+                            this.queuedTasks.put(task.device, new LinkedList<MiShareTask>());
                         }
-                        this.queuedTasks.get(task2.device).add(task2);
+                        this.queuedTasks.get(task.device).add(task);
                         this.queuedCount++;
-                        MiShareService.this.taskCache.get(task2.taskId).queued = true;
+                        MiShareService.this.taskCache.get(task.taskId).queued = true;
                         machine.sendMessage(11);
-                        StatsReporter.reportFileCount(task2.count);
-                        StatsReporter.reportDeviceType(MiShareService.this, task2.device.getExtras().getByte("mc"));
+                        StatsReporter.reportFileCount(task.count);
+                        StatsReporter.reportDeviceType(MiShareService.this, task.device.getExtras().getByte("mc"));
                     }
                     break;
                 }
                 case 6: {
-                    MiShareTask task3 = (MiShareTask) msg.obj;
-                    if (this.queuedTasks.get(task3.device) != null && this.queuedTasks.get(task3.device).remove(task3)) {
-                        TaskRecord taskRecord2 = MiShareService.this.taskCache.get(task3.taskId);
-                        taskRecord2.status = 3;
-                        MiShareService.this.onTaskAborted(task3.taskId, false, 1);
+                    MiShareTask task = (MiShareTask) msg.obj;
+                    if (this.queuedTasks.get(task.device) != null && this.queuedTasks.get(task.device).remove(task)) {
+                        TaskRecord taskRecord = MiShareService.this.taskCache.get(task.taskId);
+                        taskRecord.status = 3;
+                        MiShareService.this.onTaskAborted(task.taskId, false, 1);
                     }
                     break;
                 }
                 case 11: {
-                    MiShareTask task3 = null;
+                    MiShareTask task = null;
                     RemoteDevice device = null;
                     Iterator<Map.Entry<RemoteDevice, Queue<MiShareTask>>> it = this.queuedTasks.entrySet().iterator();
                     while (it.hasNext()) {
                         Map.Entry<RemoteDevice, Queue<MiShareTask>> entry = it.next();
                         if (entry.getValue() != null && !entry.getValue().isEmpty()) {
                             device = entry.getKey();
-                            task3 = entry.getValue().peek();
+                            task = entry.getValue().peek();
                             break;
                         }
                     }
@@ -1336,8 +1336,8 @@ public class MiShareService extends Service {
                             protocolType = 2;
                             mainNetworkType = 1;
                         } else if (signature == 2) {
-                            extras.putInt("pc_file_count", task3.count);
-                            extras.putString("pc_t_id", task3.taskId);
+                            extras.putInt("pc_file_count", task.count);
+                            extras.putString("pc_t_id", task.taskId);
                             protocolType = 3;
                             mainNetworkType = 2;
                         } else {
@@ -1345,8 +1345,8 @@ public class MiShareService extends Service {
                         }
                         ConnectionConfig config = new ConnectionConfig.Builder().setGuidingNetworkType(signature)
                                 .setMainNetworkType(mainNetworkType).setProtocolType(protocolType).setExtras(extras).build();
-                        if (task3 != null && !task3.device.isPC()) {
-                            StatsReporter.reportConnection(DeviceTypes.fromCode(task3.device.getExtras().getInt("dc")));
+                        if (task != null && !task.device.isPC()) {
+                            StatsReporter.reportConnection(DeviceTypes.fromCode(task.device.getExtras().getInt("dc")));
                             StatsReporter.reportEvent("send_connect");
                             StatsReporter.reportConnectDone();
                         }
@@ -1362,8 +1362,8 @@ public class MiShareService extends Service {
                     } else if (!((PowerManager) MiShareService.this.getSystemService(Context.POWER_SERVICE)).isInteractive()) {
                         if (this.discovering) {
                             MiShareService.this.connectionManager.stopDiscover(MiShareService.this.discoverCallback);
-                            for (RemoteDevice device3 : MiShareService.this.devices.values()) {
-                                MiShareService.this.notifyDeviceLost(device3);
+                            for (RemoteDevice lostDevice : MiShareService.this.devices.values()) {
+                                MiShareService.this.notifyDeviceLost(lostDevice);
                             }
                             MiShareService.this.devices.clear();
                             this.discovering = false;
@@ -1791,9 +1791,9 @@ public class MiShareService extends Service {
                     Intent req = new Intent();
                     req.putExtras(data);
                     new ReceiveClickHandler(MiShareService.this, MiShareService.this.serviceBinder).handle(req);
-                    MiShareTask task2 = data.getParcelable("task");
+                    task = data.getParcelable("task");
                     TransferMission mission = data.getParcelable("mission");
-                    MiShareService.this.updateTaskView(task2, mission);
+                    MiShareService.this.updateTaskView(task, mission);
                     break;
                 }
                 case 16: {
@@ -2148,14 +2148,14 @@ public class MiShareService extends Service {
 
         private void sendNextTask() {
             if (this.machine.activeState.currentDevice != null) {
-                int customFormat = this.machine.activeState.currentDevice.getExtras().getInt("sgnt");
+                int signature = this.machine.activeState.currentDevice.getExtras().getInt("sgnt");
                 Queue<MiShareTask> tasks = this.machine.activeState.queuedTasks.get(this.machine.activeState.currentDevice);
                 if (tasks == null || tasks.isEmpty()) {
                     this.machine.activeState.queuedTasks.remove(this.machine.activeState.currentDevice);
                     this.machine.sendMessage(19);
                     return;
                 }
-                if (customFormat == 2) {
+                if (signature == 2) {
                     if (!this.machine.connectedState.pendingTasks.isEmpty()) {
                         return;
                     }
@@ -2163,7 +2163,7 @@ public class MiShareService extends Service {
                 final MiShareTask task = tasks.poll();
                 try {
                     ClipDataHolder holder;
-                    if (customFormat == 1) {
+                    if (signature == 1) {
                         holder = ClipDataHolder.create(MiShareService.this, task.clipData);
                     } else {
                         ArrayList<Uri> uris = new ArrayList<>();
