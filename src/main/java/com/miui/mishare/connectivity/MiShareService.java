@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -337,7 +338,7 @@ public class MiShareService extends Service {
         Intent intent = new Intent("com.miui.mishare.action.SEND_TASK");
         intent.setClass(this, MiShareService.class);
         intent.setClipData(task.clipData);
-        intent.addFlags(1);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("task", task);
         startService(intent);
     }
@@ -377,20 +378,20 @@ public class MiShareService extends Service {
 
     private boolean checkPermissions(boolean ignoreResult) {
         ArrayList<String> perms = new ArrayList<>();
-        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0)
+        if (checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             perms.add("android.permission.READ_EXTERNAL_STORAGE");
-        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
             perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0)
+        if (checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)
             perms.add("android.permission.ACCESS_COARSE_LOCATION");
-        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0)
+        if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED)
             perms.add("android.permission.ACCESS_FINE_LOCATION");
-        if (VERSION.SDK_INT >= 31) {
-            if (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != 0)
+        if (VERSION.SDK_INT >= VERSION_CODES.S) {
+            if (checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)
                 perms.add("android.permission.BLUETOOTH_CONNECT");
-            if (checkSelfPermission("android.permission.BLUETOOTH_ADVERTISE") != 0)
+            if (checkSelfPermission("android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED)
                 perms.add("android.permission.BLUETOOTH_ADVERTISE");
-            if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != 0)
+            if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED)
                 perms.add("android.permission.BLUETOOTH_SCAN");
         }
         if (perms.isEmpty()) {
@@ -863,7 +864,7 @@ public class MiShareService extends Service {
     public void enforceCallingOrSelfPermission(String permission, String message) {
         int callingUid = Binder.getCallingUid();
         int selfUid = android.os.Process.myUid();
-        if (callingUid % 100000 == 1000 || callingUid == selfUid) {
+        if (callingUid % 100000 == android.os.Process.SYSTEM_UID || callingUid == selfUid) {
             super.enforceCallingOrSelfPermission(permission, message);
             return;
         }
@@ -875,7 +876,7 @@ public class MiShareService extends Service {
                     super.enforceCallingOrSelfPermission(permission, message);
                     return;
                 }
-                if ((pi.applicationInfo.flags & 1) != 0) {
+                if ((pi.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     super.enforceCallingOrSelfPermission(permission, message);
                     return;
                 }
@@ -937,7 +938,7 @@ public class MiShareService extends Service {
     private void startForegroundMode() {
         Intent intent = new Intent(this, MiShareService.class);
         intent.setAction("com.miui.mishare.action.START_MISHARE_FOREGROUND");
-        if (VERSION.SDK_INT >= 26) {
+        if (VERSION.SDK_INT >= VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -1118,16 +1119,16 @@ public class MiShareService extends Service {
                 }
             } else if (intent != null && "android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
                 int btState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-                if (btState == 10) {
+                if (btState == BluetoothAdapter.STATE_OFF) {
                     machine.sendMessage(30);
-                } else if (btState == 12) {
+                } else if (btState == BluetoothAdapter.STATE_ON) {
                     machine.sendMessage(31);
                 }
             } else if (intent != null && "android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
                 int wifiState = intent.getIntExtra("wifi_state", 0);
-                if (wifiState == 1) {
+                if (wifiState == WifiManager.WIFI_STATE_DISABLED) {
                     machine.sendMessage(28);
-                } else if (wifiState == 3) {
+                } else if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
                     machine.sendMessage(29);
                 }
             } else if ("com.miui.mishare.action.REFUSE_TASK".equals(action)) {
@@ -1934,7 +1935,7 @@ public class MiShareService extends Service {
                     WifiManager wifiManager = (WifiManager) MiShareService.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     if (!wifiManager.isWifiEnabled()) {
                         wifiEnabling = true;
-                        if (VERSION.SDK_INT >= 29) {
+                        if (VERSION.SDK_INT >= VERSION_CODES.Q) {
                             WifiHelper.requestEnable(MiShareService.this);
                             showWifiToast();
                         } else {
@@ -2003,7 +2004,7 @@ public class MiShareService extends Service {
                 machine.sendMessage(29);
                 wifiEnabling = true;
             } else {
-                if (VERSION.SDK_INT >= 29) {
+                if (VERSION.SDK_INT >= VERSION_CODES.Q) {
                     WifiHelper.requestEnable(MiShareService.this);
                     SignatureChecker.ensureWifiAccess(MiShareService.this);
                     showWifiToast();
