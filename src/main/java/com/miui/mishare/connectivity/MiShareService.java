@@ -191,7 +191,7 @@ public class MiShareService extends Service {
         this.mainHandler.post(runnable);
     }
 
-    private void onTaskFinished(String taskId) {
+    private void onTaskConfirmed(String taskId) {
         TaskRecord task = this.taskCache.get(taskId);
         if (task.sender) {
             this.deviceView.finish();
@@ -811,7 +811,7 @@ public class MiShareService extends Service {
             postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    MiShareService.this.onTaskFinished(taskId);
+                    MiShareService.this.onTaskConfirmed(taskId);
                 }
             });
         }
